@@ -1,0 +1,60 @@
+package galtalix.media;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class YUVFormat extends VideoFormat {
+
+   static Class type;
+
+   static Method m_getStrideY;
+   static Method m_getStrideUV;
+   static Method m_getOffsetY;
+   static Method m_getOffsetU;
+   static Method m_getOffsetV;
+
+    static void loadMethods() throws NoSuchMethodException {
+      m_getStrideY = type.getMethod("getStrideY",MediaLoader.no_parms);
+      m_getStrideUV = type.getMethod("getStrideUV",MediaLoader.no_parms);
+      m_getOffsetY = type.getMethod("getOffsetY",MediaLoader.no_parms);
+      m_getOffsetU = type.getMethod("getOffsetU",MediaLoader.no_parms);
+      m_getOffsetV = type.getMethod("getOffsetV",MediaLoader.no_parms);
+    }
+
+   YUVFormat(Object x)
+     { super(x); }
+
+   public YUVFormat()
+      {
+      super(null);
+      try {
+         instance = type.newInstance();
+      } catch(Exception e) { throw new RuntimeException(e); }
+      }
+
+   public int getStrideY() { return getInt(m_getStrideY); }
+
+   public int getStrideUV() { return getInt(m_getStrideUV); }
+
+   public int getOffsetY() { return getInt(m_getOffsetY); }
+
+   public int getOffsetU() { return getInt(m_getOffsetU); }
+
+   public int getOffsetV() { return getInt(m_getOffsetV); }
+
+   private int getInt(Method m)
+      {
+      try {
+         // invoke returns the int result boxed as Integer, so it is unboxed here.
+         return ((Integer) (m.invoke(instance,MediaLoader.no_args))).intValue();
+         }
+      catch(IllegalAccessException e)
+         {
+         throw new RuntimeException(e);
+         }
+      catch(InvocationTargetException e)
+         {
+         throw new RuntimeException(e);
+         }
+      }
+}

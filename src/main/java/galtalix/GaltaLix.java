@@ -622,6 +622,8 @@ public class GaltaLix extends JFrame {
 			super.paintComponent(g);
 			int w = getWidth();
 			int h = getHeight();
+			// Read once: the main thread may clear the message while this paints.
+			String message = this.message;
 			if (video != null) {
 				g.drawImage(video, 0, 0, this);
 				int hw = 20;

@@ -98,9 +98,9 @@ class CameraTest {
 
 	private static JComboBox<?> findCombo(Container c) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof JComboBox) return (JComboBox<?>) child;
-			if (child instanceof Container && findCombo((Container) child) != null)
-				return findCombo((Container) child);
+			JComboBox<?> found = child instanceof JComboBox ? (JComboBox<?>) child
+				: child instanceof Container ? findCombo((Container) child) : null;
+			if (found != null) return found;
 		}
 		return null;
 	}

@@ -683,9 +683,11 @@ public class GaltaLix extends JFrame {
 		}
 
 		void updateImage(Image img) {
-			this.video = img;
+			// The size is read first: a paint that drew the image before its size was known would
+			// start its production, and getImageDimension would then wait for a waiter never told.
 			// video_dim is null if the size cannot be read.
 			video_dim = getImageDimension(img);
+			this.video = img;
 			repaint();
 		}
 	}

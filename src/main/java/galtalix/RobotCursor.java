@@ -94,7 +94,8 @@ public class RobotCursor {
     private void setGrabber(ImageGrabber grabber) {
    	 	image_width = grabber.getWidth();
    	 	image_height = grabber.getHeight();     
-   	 	int x = image_width/2, y = image_height/2;
+   	 	// The history holds screen coordinates: it restarts at the screen's centre.
+   	 	int x = screen_width/2, y = screen_height/2;
     	for (int j=0; j<history.length; j++)
         	history[j].setLocation(x,y);  
     }

@@ -1,6 +1,8 @@
 package galtalix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,20 +11,26 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -47,10 +55,15 @@ class CameraTest {
 
 	@TempDir
 	static File stillFrames;
+	@TempDir
+	static File preferences;
 	static BufferedImage picture = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
 
 	@BeforeAll
 	static void registerCameras() throws Exception {
+		// "Set Device..." stores its choice: the machine's preferences stay out of the tests.
+		new File(preferences, ".systemPrefs").mkdir();
+		System.setProperty("java.util.prefs.systemRoot", preferences.getPath());
 		assertTrue(MediaLoader.loadSystem());
 		// Left half, right half and a bottom strip in three colours, so that mirroring and
 		// flipping both show.
@@ -77,18 +90,10 @@ class CameraTest {
 	@Test
 	void setDeviceListsEachDeviceOnce() throws Exception {
 		GaltaLix galtalix = new GaltaLix();
-		JMenuItem setDevice = galtalix.getJMenuBar().getMenu(0).getItem(0);
-		SwingUtilities.invokeLater(setDevice::doClick);
-		JComboBox<?> box = null;
-		for (int i = 0; box == null && i < 100; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) box = findCombo(w);
-			}
-		}
+		JDialog dialog = open(galtalix.getJMenuBar().getMenu(0).getItem(0));
+		JComboBox<?> box = (JComboBox<?>) find(dialog, JComboBox.class::isInstance);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < box.getItemCount(); i++) names.add(box.getItemAt(i).toString());
-		Window dialog = SwingUtilities.getWindowAncestor(box);
 		SwingUtilities.invokeAndWait(dialog::dispose);
 		galtalix.dispose();
 
@@ -96,10 +101,63 @@ class CameraTest {
 		assertEquals(new HashSet<>(names).size(), names.size(), names.toString());
 	}
 
-	private static JComboBox<?> findCombo(Container c) {
+	@Test
+	void choosingADeviceOpensItAtTheSizeClosestTo25000PixelsInRgb() throws Exception {
+		GaltaLix galtalix = new GaltaLix();
+		JDialog dialog = open(galtalix.getJMenuBar().getMenu(0).getItem(0));
+		JComboBox<?> box = (JComboBox<?>) find(dialog, JComboBox.class::isInstance);
+		JButton ok = (JButton) find(dialog, c -> c instanceof JButton && "OK".equals(((JButton) c).getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < box.getItemCount(); i++)
+				if (STILL.equals(box.getItemAt(i).toString())) box.setSelectedIndex(i);
+			ok.doClick();
+		});
+		// Runs once the menu item's action, which opens the device, has returned.
+		SwingUtilities.invokeAndWait(() -> {});
+		Component inset = galtalix.getContentPane().getComponent(0);
+		BufferedImage shown = new BufferedImage(176, 144, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> inset.paint(shown.getGraphics()));
+		Field tracker = GaltaLix.class.getDeclaredField("tracker");
+		tracker.setAccessible(true);
+		((RobotCursor) tracker.get(galtalix)).removeGrabber();
+		galtalix.dispose();
+
+		assertEquals(new Dimension(176, 144), inset.getPreferredSize());
+		// The red left half of the still picture shows on the left: RGB, not mirrored YUV.
+		Color left = new Color(shown.getRGB(10, 60));
+		assertTrue(left.getRed() > 150 && left.getBlue() < 100, left.toString());
+	}
+
+	@Test
+	void aboutShowsItsPicture() throws Exception {
+		GaltaLix galtalix = new GaltaLix();
+		JDialog about = open(galtalix.getJMenuBar().getMenu(1).getItem(0));
+		Component fallback = find(about, JLabel.class::isInstance);
+		JButton ok = (JButton) find(about, JButton.class::isInstance);
+		SwingUtilities.invokeAndWait(ok::doClick);
+		galtalix.dispose();
+
+		assertNull(fallback, "The text fallback is shown");
+		assertEquals("OK", ok.getText());
+		assertFalse(about.isShowing());
+	}
+
+	/** Clicks the menu item, as the program's menu does, and returns the dialog that it shows. */
+	private static JDialog open(JMenuItem item) throws InterruptedException {
+		SwingUtilities.invokeLater(item::doClick);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
+			}
+		}
+		throw new AssertionError("No dialog shown");
+	}
+
+	private static Component find(Container c, Predicate<Component> wanted) {
 		for (Component child : c.getComponents()) {
-			JComboBox<?> found = child instanceof JComboBox ? (JComboBox<?>) child
-				: child instanceof Container ? findCombo((Container) child) : null;
+			Component found = wanted.test(child) ? child
+				: child instanceof Container ? find((Container) child, wanted) : null;
 			if (found != null) return found;
 		}
 		return null;
@@ -190,6 +248,8 @@ class CameraTest {
 		HandTrackListener tracked = cursor.tracker.inset;
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		int w = screen.width, h = screen.height;
+		// The tracker has reported the image's centre: the cursor starts at the screen's centre.
+		assertPointer(new Point(w / 2, h / 2));
 
 		// A full history of one point puts the cursor on it: the image less a margin of 20 spans
 		// the screen, and points beyond it are held at the screen's edge.
@@ -209,5 +269,30 @@ class CameraTest {
 		for (int i = 0; i < 20 && !expected.equals(MouseInfo.getPointerInfo().getLocation()); i++)
 			Thread.sleep(50);
 		assertEquals(expected, MouseInfo.getPointerInfo().getLocation());
+	}
+
+	@Test
+	void imageWindowShowsFourImagesInTwoColumns() throws Exception {
+		ImageWindow window = new ImageWindow();
+		int[][] full = new int[320][240], none = new int[320][240];
+		for (int[] column : full) Arrays.fill(column, 255);
+		Image[] images = { window.createImage(full, none, none, 320, 240),
+			window.createImage(none, 320, 240), window.createImage(none, none, full, 320, 240),
+			window.createImage(320, 240) };
+		Graphics g = images[3].getGraphics();
+		g.setColor(Color.green);
+		g.fillRect(0, 0, 320, 240);
+		for (int i = 0; i < 4; i++) window.setImage(i, images[i]);
+		Container panel = (Container) window.getContentPane().getComponent(0);
+		BufferedImage shown = new BufferedImage(700, 540, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> panel.paint(shown.getGraphics()));
+		window.dispose();
+
+		assertEquals(new Dimension(700, 540), panel.getSize());
+		// Slot 0 at the top left, 1 below it, 2 at the top right, 3 below that.
+		assertEquals(Color.red, new Color(shown.getRGB(180, 140)));
+		assertEquals(Color.black, new Color(shown.getRGB(180, 400)));
+		assertEquals(Color.blue, new Color(shown.getRGB(520, 140)));
+		assertEquals(Color.green, new Color(shown.getRGB(520, 400)));
 	}
 }

@@ -96,8 +96,8 @@ public class GaltaLix extends JFrame {
 			if (format == null) return;
 		}
 		// The tracker gives up its old grabber before a new one is built for the new device or
-		// format.
-		if (tracker != null) tracker.removeGrabber();
+		// format. After a failed build it has none to give up.
+		if (tracker != null && grabber != null) tracker.removeGrabber();
 		try {
 			// The progress bar is shown only while the grabber is built. Turning it off restores
 			// the message that was showing before.
@@ -105,6 +105,8 @@ public class GaltaLix extends JFrame {
 			grabber = new ImageGrabber(device, format, inset);
 			inset.setShowProgress(false);
 		} catch (Exception e) {
+			grabber = null;
+			inset.setShowProgress(false);
 			JOptionPane.showMessageDialog(this, "Error: " + e);
 			e.printStackTrace();
 			return;
@@ -151,7 +153,8 @@ public class GaltaLix extends JFrame {
 				best_diff = diff;
 			}
 		}
-		setFormat(best_fmt);
+		// No format is set when the device offers none that the grabber accepts.
+		if (best_fmt != null) setFormat(best_fmt);
 	}
 
 	private boolean promptJmf() throws JmfException {
@@ -206,6 +209,9 @@ public class GaltaLix extends JFrame {
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
+			// A user who may not write the system preferences keeps the setting in the user ones,
+			// which the start reads too.
+			Preferences.userNodeForPackage(class$("galtalix.GaltaLix")).put(name, val);
 		}
 	}
 
@@ -411,8 +417,8 @@ public class GaltaLix extends JFrame {
 			}
 			Object choice = JOptionPane.showInputDialog(owner, "Select a device.",
 				"Select device", JOptionPane.INFORMATION_MESSAGE, null, options,
-				options[0]);
-			// choice is null when the dialog is cancelled, and nothing changes.
+				options.length == 0 ? null : options[0]);
+			// choice is null when the dialog is cancelled or lists no device, and nothing changes.
 			if (choice != null) {
 				owner.device = ((DeviceItem) choice).device;
 				// Identity check: only the "select a device" prompt is cleared, and any other
@@ -460,7 +466,7 @@ public class GaltaLix extends JFrame {
 			}
 			Object choice = JOptionPane.showInputDialog(owner, "Select a format.",
 				"Select format", JOptionPane.INFORMATION_MESSAGE, null, options,
-				options[0]);
+				options.length == 0 ? null : options[0]);
 			if (choice != null) {
 				owner.setFormat(((FormatItem) choice).format);
 				owner.updateGrabber();
@@ -629,7 +635,8 @@ public class GaltaLix extends JFrame {
 				int hw = 20;
 				g.setColor(Color.gray);
 				// Gray guide rectangle inset 20 pixels from each edge of the video frame.
-				g.drawRect(hw, hw, video_dim.width - 2 * hw, video_dim.height - 2 * hw);
+				if (video_dim != null)
+					g.drawRect(hw, hw, video_dim.width - 2 * hw, video_dim.height - 2 * hw);
 				int ow = 20;
 				g.setColor(box_color);
 				// Square of side 41 centred on the current point, for example 80..120 for cur_x =

@@ -133,14 +133,15 @@ public class ImageGrabber {
         
         Format[] formats = info.getFormats();
         Dimension want_size = new Dimension(WIDTH, HEIGHT);
-        // Takes the first format of the requested size that is either YUV of any layout or RGB at
+        // Takes the first format of the requested size that is either planar YUV 4:2:0 or RGB at
         // 24 bits per pixel, the same rule as acceptsFormat.
         for (int i=0; format==null && i<formats.length; i++) {
             if (formats[i] instanceof VideoFormat) {
                 VideoFormat fmt = (VideoFormat) formats[i];
                 if (fmt.getSize().equals(want_size)) {
                     if (fmt instanceof YUVFormat) {
-                        format = (VideoFormat) formats[i];
+                        if (((YUVFormat) fmt).getYuvType() == YUVFormat.YUV_420)
+                            format = (VideoFormat) formats[i];
                     } else if (fmt instanceof RGBFormat) {
                         RGBFormat rgbf = (RGBFormat) fmt;
                         if (rgbf.getBitsPerPixel() == RGB_DEPTH) {
@@ -248,8 +249,9 @@ public class ImageGrabber {
         deviceProc.addControllerListener(new RealizeListener());
         deviceProc.realize();
         // Blocks until RealizeListener signals, rechecking the processor state after every wakeup.
-        while (deviceProc.getState() != Controller.Realized) {
-            synchronized (stateLock) {
+        // The state is checked under the lock, so a signal cannot come between check and wait.
+        synchronized (stateLock) {
+            while (deviceProc.getState() != Controller.Realized) {
                 try {
                     stateLock.wait();
                 } catch (InterruptedException ex) {
@@ -325,6 +327,9 @@ public class ImageGrabber {
     }
     
     private void error(String msg) {
+        // The camera is released before the failure is reported.
+        if (deviceProc != null) deviceProc.close();
+        if (formattedSource != null) formattedSource.disconnect();
         throw new RuntimeException("Camera error: " + msg);
     }
 
@@ -357,7 +362,9 @@ public class ImageGrabber {
         if (remaining>0) {
             try {
                 Thread.sleep(remaining);
-            } catch(InterruptedException e) {}
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         last_capture=tt;
@@ -427,9 +434,10 @@ public class ImageGrabber {
                     offset = yuvFormat.getOffsetV();
                 }
 
-                // size of uniform color patch (for sub-sampling the uv channels)
-                int scale = WIDTH/stride;
-                int end_offset = offset + (WIDTH*HEIGHT/(scale*scale));
+                // size of uniform color patch (for sub-sampling the uv channels): 4:2:0 has one u
+                // and one v sample for each 2x2 pixels. A row of the plane takes stride bytes.
+                int scale = (dataNum == 0) ? 1 : 2;
+                int end_offset = offset + stride*HEIGHT/scale;
 
                 // Samples are written from right to left along each row, which mirrors the image
                 // horizontally.
@@ -442,6 +450,7 @@ public class ImageGrabber {
                         if (w < 0) {
                             w = WIDTH-1;
                             h++;
+                            i += stride - WIDTH;
                         }
                     }
                 } else {
@@ -455,6 +464,7 @@ public class ImageGrabber {
                         if(w < 0) {
                             w = WIDTH-scale;
                             h+=scale;
+                            i += stride - WIDTH/scale;
                         }
                     }
                 }
@@ -505,8 +515,10 @@ public class ImageGrabber {
             source.renew(r_data, g_data, b_data);
 
         } else if (format instanceof RGBFormat) {
-            // Three bytes per pixel, in blue, green, red order.
-            int num_pix = data.length/3;
+            // Three bytes per pixel, in blue, green, red order. Each row takes the line stride,
+            // and the data may run past the frame.
+            int num_pix = WIDTH*HEIGHT;
+            int row_padding = ((RGBFormat) format).getLineStride() - WIDTH*3;
             
             r_data = getRawBuffer();
             g_data = getRawBuffer();
@@ -528,6 +540,7 @@ public class ImageGrabber {
                 if (i == WIDTH) {
                     i = 0;
                     j--;
+                    p += row_padding;
                 }
                 k--;
                 p+=3;
@@ -558,8 +571,8 @@ public class ImageGrabber {
             RGBFormat rgbf = (RGBFormat) fmt;
             return rgbf.getBitsPerPixel() == RGB_DEPTH;
         } else if (fmt instanceof YUVFormat) {
-            // Any YUV layout is accepted; RGB only at 24 bits per pixel.
-            return true;
+            // Only planar YUV 4:2:0 is decoded; RGB only at 24 bits per pixel.
+            return ((YUVFormat) fmt).getYuvType() == YUVFormat.YUV_420;
         } else {
             return false;
         }

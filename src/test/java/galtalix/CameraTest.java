@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -19,6 +20,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +34,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +55,7 @@ class CameraTest {
 	static final String STILL = "Still camera";
 	static final String MOVING = "Moving patch camera";
 	static final String BROKEN = "Camera with no source";
+	static final String PADDED = "Still camera with padded rows";
 
 	@TempDir
 	static File stillFrames;
@@ -79,6 +83,15 @@ class CameraTest {
 		RegisterCamera.register(MOVING, new File("stubs/frames"));
 		javax.media.CaptureDeviceManager.addDevice(new javax.media.CaptureDeviceInfo(BROKEN,
 			new javax.media.MediaLocator("nowhere:"), DataSource.formats()));
+		// Each row padded to 176 pixels, in a buffer larger than the frame.
+		Dimension size = new Dimension(160, 120);
+		Class bytes = javax.media.Format.byteArray;
+		javax.media.CaptureDeviceManager.addDevice(new javax.media.CaptureDeviceInfo(PADDED,
+			new javax.media.MediaLocator("frames:" + stillFrames.getAbsolutePath()), new javax.media.Format[] {
+				new javax.media.format.YUVFormat(size, 176 * 180, bytes, 15f,
+					javax.media.format.YUVFormat.YUV_420, 176, 88, 0, 176 * 120, 176 * 150),
+				new javax.media.format.RGBFormat(size, 176 * 3 * 120 + 300, bytes, 15f, 24, 3, 2, 1,
+					3, 176 * 3, javax.media.format.RGBFormat.TRUE, -1) }));
 	}
 
 	@Test
@@ -88,32 +101,27 @@ class CameraTest {
 	}
 
 	@Test
-	void setDeviceListsEachDeviceOnce() throws Exception {
+	void setDeviceListsEachDeviceOnceOrNone() throws Exception {
 		GaltaLix galtalix = new GaltaLix();
-		JDialog dialog = open(galtalix.getJMenuBar().getMenu(0).getItem(0));
-		JComboBox<?> box = (JComboBox<?>) find(dialog, JComboBox.class::isInstance);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < box.getItemCount(); i++) names.add(box.getItemAt(i).toString());
-		SwingUtilities.invokeAndWait(dialog::dispose);
-		galtalix.dispose();
-
+		List<String> names = choose(galtalix, null);
 		assertTrue(names.containsAll(List.of(STILL, MOVING, BROKEN)), names.toString());
 		assertEquals(new HashSet<>(names).size(), names.size(), names.toString());
+
+		// With no device at all the list is empty, and OK on it chooses none.
+		List<?> all = new ArrayList<>(javax.media.CaptureDeviceManager.getDeviceList(null));
+		for (Object d : all) javax.media.CaptureDeviceManager.removeDevice((javax.media.CaptureDeviceInfo) d);
+		try {
+			assertEquals(List.of(), choose(galtalix, ""));
+		} finally {
+			for (Object d : all) javax.media.CaptureDeviceManager.addDevice((javax.media.CaptureDeviceInfo) d);
+			galtalix.dispose();
+		}
 	}
 
 	@Test
 	void choosingADeviceOpensItAtTheSizeClosestTo25000PixelsInRgb() throws Exception {
 		GaltaLix galtalix = new GaltaLix();
-		JDialog dialog = open(galtalix.getJMenuBar().getMenu(0).getItem(0));
-		JComboBox<?> box = (JComboBox<?>) find(dialog, JComboBox.class::isInstance);
-		JButton ok = (JButton) find(dialog, c -> c instanceof JButton && "OK".equals(((JButton) c).getText()));
-		SwingUtilities.invokeAndWait(() -> {
-			for (int i = 0; i < box.getItemCount(); i++)
-				if (STILL.equals(box.getItemAt(i).toString())) box.setSelectedIndex(i);
-			ok.doClick();
-		});
-		// Runs once the menu item's action, which opens the device, has returned.
-		SwingUtilities.invokeAndWait(() -> {});
+		choose(galtalix, STILL);
 		Component inset = galtalix.getContentPane().getComponent(0);
 		BufferedImage shown = new BufferedImage(176, 144, BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> inset.paint(shown.getGraphics()));
@@ -142,9 +150,53 @@ class CameraTest {
 		assertFalse(about.isShowing());
 	}
 
+	@Test
+	void aDeviceOpensAfterAnotherFailedToOpen() throws Exception {
+		GaltaLix galtalix = new GaltaLix();
+		choose(galtalix, STILL);
+		choose(galtalix, BROKEN);
+		JDialog error = shown();
+		JOptionPane message = (JOptionPane) find(error, JOptionPane.class::isInstance);
+		SwingUtilities.invokeAndWait(((JButton) find(error, JButton.class::isInstance))::doClick);
+		choose(galtalix, STILL);
+		Field tracker = GaltaLix.class.getDeclaredField("tracker");
+		tracker.setAccessible(true);
+		((RobotCursor) tracker.get(galtalix)).removeGrabber();
+		galtalix.dispose();
+
+		assertEquals("Error: java.lang.RuntimeException: Camera error: Unable to create dataSource",
+			message.getMessage());
+	}
+
+	/**
+	 * Picks the camera in "Set Device...", or cancels if null, and returns the names listed once
+	 * the program has acted on the choice.
+	 */
+	private static List<String> choose(GaltaLix galtalix, String camera) throws Exception {
+		JDialog dialog = open(galtalix.getJMenuBar().getMenu(0).getItem(0));
+		JComboBox<?> box = (JComboBox<?>) find(dialog, JComboBox.class::isInstance);
+		String button = camera == null ? "Cancel" : "OK";
+		JButton ok = (JButton) find(dialog, c -> c instanceof JButton && button.equals(((JButton) c).getText()));
+		List<String> names = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < box.getItemCount(); i++) {
+				names.add(box.getItemAt(i).toString());
+				if (names.get(i).equals(camera)) box.setSelectedIndex(i);
+			}
+			ok.doClick();
+		});
+		// Runs once the menu item's action, which opens the device, has returned or shows a message.
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> SwingUtilities.invokeAndWait(() -> {}));
+		return names;
+	}
+
 	/** Clicks the menu item, as the program's menu does, and returns the dialog that it shows. */
 	private static JDialog open(JMenuItem item) throws InterruptedException {
 		SwingUtilities.invokeLater(item::doClick);
+		return shown();
+	}
+
+	private static JDialog shown() throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
@@ -165,29 +217,31 @@ class CameraTest {
 
 	@Test
 	void grabsTheColoursOfTheFrameAtRgbAndYuv() {
-		CaptureDeviceInfo info = CaptureDeviceManager.getDevice(STILL);
 		int grabbed = 0;
-		for (Format f : info.getFormats()) {
-			VideoFormat format = (VideoFormat) f;
-			if (!format.getSize().equals(new Dimension(160, 120))) continue;
-			ImageGrabber grabber = new ImageGrabber(info, format, null);
-			grabber.stepImage();
-			// The YUV decode writes each row right to left.
-			boolean mirrored = format instanceof YUVFormat;
-			int worst = 0;
-			for (int x = 0; x < 160; x++) {
-				for (int y = 0; y < 120; y++) {
-					Color c = new Color(picture.getRGB(mirrored ? 159 - x : x, y));
-					worst = Math.max(worst, Math.abs(grabber.getRed()[x][y] - c.getRed()));
-					worst = Math.max(worst, Math.abs(grabber.getGreen()[x][y] - c.getGreen()));
-					worst = Math.max(worst, Math.abs(grabber.getBlue()[x][y] - c.getBlue()));
+		for (String camera : List.of(STILL, PADDED)) {
+			CaptureDeviceInfo info = CaptureDeviceManager.getDevice(camera);
+			for (Format f : info.getFormats()) {
+				VideoFormat format = (VideoFormat) f;
+				if (!format.getSize().equals(new Dimension(160, 120))) continue;
+				ImageGrabber grabber = new ImageGrabber(info, format, null);
+				grabber.stepImage();
+				// The YUV decode writes each row right to left.
+				boolean mirrored = format instanceof YUVFormat;
+				int worst = 0;
+				for (int x = 0; x < 160; x++) {
+					for (int y = 0; y < 120; y++) {
+						Color c = new Color(picture.getRGB(mirrored ? 159 - x : x, y));
+						worst = Math.max(worst, Math.abs(grabber.getRed()[x][y] - c.getRed()));
+						worst = Math.max(worst, Math.abs(grabber.getGreen()[x][y] - c.getGreen()));
+						worst = Math.max(worst, Math.abs(grabber.getBlue()[x][y] - c.getBlue()));
+					}
 				}
+				grabber.close();
+				assertTrue(worst <= 4, camera + " " + format.getClass().getSimpleName() + " differs by " + worst);
+				grabbed++;
 			}
-			grabber.close();
-			assertTrue(worst <= 4, format.getClass().getSimpleName() + " differs by " + worst);
-			grabbed++;
 		}
-		assertEquals(2, grabbed);
+		assertEquals(4, grabbed);
 	}
 
 	@Test

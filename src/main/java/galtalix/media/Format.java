@@ -4,7 +4,8 @@ public class Format extends MediaObject {
 
    static Class type;
 
-   static void loadMethods() throws NoSuchMethodException {
+   static void loadMethods() throws NoSuchMethodException,
+                                    NoSuchFieldException {
       }
 
    static Format create(Object x)

@@ -8,6 +8,7 @@ public class RGBFormat extends VideoFormat {
    static Class type;
 
    static Method m_getBitsPerPixel;
+   static Method m_getLineStride;
 
     /**
      * Hides VideoFormat.loadMethods; both still run, since MediaLoader looks up the declared
@@ -15,6 +16,7 @@ public class RGBFormat extends VideoFormat {
      */
     static void loadMethods() throws NoSuchMethodException {
       m_getBitsPerPixel = type.getMethod("getBitsPerPixel",MediaLoader.no_parms);
+      m_getLineStride = type.getMethod("getLineStride",MediaLoader.no_parms);
 
     }
 
@@ -34,6 +36,21 @@ public class RGBFormat extends VideoFormat {
       try {
          // invoke returns the int result boxed as Integer, so it is unboxed here.
          return ((Integer) (m_getBitsPerPixel.invoke(instance,MediaLoader.no_args))).intValue();
+         }
+      catch(IllegalAccessException e)
+         {
+         throw new RuntimeException(e);
+         }
+      catch(InvocationTargetException e)
+         {
+         throw new RuntimeException(e);
+         }
+      }
+
+   public int getLineStride()
+      {
+      try {
+         return ((Integer) (m_getLineStride.invoke(instance,MediaLoader.no_args))).intValue();
          }
       catch(IllegalAccessException e)
          {

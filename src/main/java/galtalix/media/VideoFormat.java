@@ -14,7 +14,8 @@ public class VideoFormat extends Format {
 
    static Method m_getSize;
 
-    static void loadMethods() throws NoSuchMethodException {
+    static void loadMethods() throws NoSuchMethodException,
+                                     NoSuchFieldException {
       m_getSize = type.getMethod("getSize",MediaLoader.no_parms);
 
     }

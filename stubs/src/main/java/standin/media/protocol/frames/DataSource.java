@@ -15,6 +15,7 @@ import javax.media.MediaLocator;
 import javax.media.Time;
 import javax.media.control.FormatControl;
 import javax.media.format.RGBFormat;
+import javax.media.format.VideoFormat;
 import javax.media.format.YUVFormat;
 import javax.media.protocol.CaptureDevice;
 import javax.media.protocol.ContentDescriptor;
@@ -94,7 +95,10 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
         return DURATION_UNKNOWN;
     }
 
-    /** Accepts the formats that the device lists, and refuses others with null. */
+    /**
+     * Accepts the formats that the device lists, or one of them laid out with padded rows in a
+     * larger buffer, and refuses others with null.
+     */
     static class Control implements FormatControl {
         private Format format = formats()[0];
 
@@ -104,7 +108,11 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 
         public synchronized Format setFormat(Format wanted) {
             for (Format f : formats()) {
-                if (f.matches(wanted)) return format = f;
+                // What the wanted format leaves open is the listed one's.
+                if (f.matches(wanted) || f.matches(wanted.relax())
+                        && ((VideoFormat) f).getSize().equals(((VideoFormat) wanted).getSize())) {
+                    return format = wanted.intersects(f);
+                }
             }
             return null;
         }

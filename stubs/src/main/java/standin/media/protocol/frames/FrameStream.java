@@ -20,6 +20,7 @@ import javax.media.Buffer;
 import javax.media.Format;
 import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
+import javax.media.format.YUVFormat;
 import javax.media.protocol.BufferTransferHandler;
 import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.PushBufferStream;
@@ -56,7 +57,7 @@ class FrameStream implements PushBufferStream, Runnable {
         buffer.setFlags(Buffer.FLAG_KEY_FRAME);
     }
 
-    /** The frame's bytes in the layouts that the program decodes. */
+    /** The frame's bytes in the layout of the format, its strides and offsets included. */
     static byte[] pixels(BufferedImage image, VideoFormat format) {
         Dimension size = format.getSize();
         int w = size.width, h = size.height;
@@ -67,9 +68,10 @@ class FrameStream implements PushBufferStream, Runnable {
         g.dispose();
         int[] rgb = scaled.getRGB(0, 0, w, h, null, 0, w);
         if (format instanceof RGBFormat) {
-            byte[] data = new byte[w * h * 3];
-            int p = 0;
+            int stride = ((RGBFormat) format).getLineStride();
+            byte[] data = new byte[Math.max(format.getMaxDataLength(), stride * h)];
             for (int y = h - 1; y >= 0; y--) {
+                int p = (h - 1 - y) * stride;
                 for (int x = 0; x < w; x++) {
                     int c = rgb[y * w + x];
                     data[p++] = (byte) c;
@@ -80,12 +82,13 @@ class FrameStream implements PushBufferStream, Runnable {
             return data;
         }
         // Planar YUV 4:2:0, BT.601 studio range: the inverse of the program's decode.
-        byte[] data = new byte[w * h * 3 / 2];
-        int u = w * h, v = w * h * 5 / 4;
+        YUVFormat yuv = (YUVFormat) format;
+        int sy = yuv.getStrideY(), suv = yuv.getStrideUV(), u = yuv.getOffsetU(), v = yuv.getOffsetV();
+        byte[] data = new byte[Math.max(format.getMaxDataLength(), v + suv * h / 2)];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = rgb[y * w + x];
-                data[y * w + x] = clamp(16 + 0.257 * red(c) + 0.504 * green(c) + 0.098 * blue(c));
+                data[yuv.getOffsetY() + y * sy + x] = clamp(16 + 0.257 * red(c) + 0.504 * green(c) + 0.098 * blue(c));
             }
         }
         for (int y = 0; y < h; y += 2) {
@@ -96,7 +99,7 @@ class FrameStream implements PushBufferStream, Runnable {
                     gr += green(c) / 4.0;
                     b += blue(c) / 4.0;
                 }
-                int i = (y / 2) * (w / 2) + x / 2;
+                int i = (y / 2) * suv + x / 2;
                 data[u + i] = clamp(128 - 0.148 * r - 0.291 * gr + 0.439 * b);
                 data[v + i] = clamp(128 + 0.439 * r - 0.368 * gr - 0.071 * b);
             }

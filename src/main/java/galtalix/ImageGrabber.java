@@ -133,21 +133,12 @@ public class ImageGrabber {
         
         Format[] formats = info.getFormats();
         Dimension want_size = new Dimension(WIDTH, HEIGHT);
-        // Takes the first format of the requested size that is either planar YUV 4:2:0 or RGB at
-        // 24 bits per pixel, the same rule as acceptsFormat.
+        // Takes the first format of the requested size that acceptsFormat takes.
         for (int i=0; format==null && i<formats.length; i++) {
-            if (formats[i] instanceof VideoFormat) {
+            if (acceptsFormat(formats[i])) {
                 VideoFormat fmt = (VideoFormat) formats[i];
                 if (fmt.getSize().equals(want_size)) {
-                    if (fmt instanceof YUVFormat) {
-                        if (((YUVFormat) fmt).getYuvType() == YUVFormat.YUV_420)
-                            format = (VideoFormat) formats[i];
-                    } else if (fmt instanceof RGBFormat) {
-                        RGBFormat rgbf = (RGBFormat) fmt;
-                        if (rgbf.getBitsPerPixel() == RGB_DEPTH) {
-                            format = (VideoFormat) formats[i];
-                        }
-                    }
+                    format = fmt;
                 }
             }
         }

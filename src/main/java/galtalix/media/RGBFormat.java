@@ -1,6 +1,5 @@
 package galtalix.media;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class RGBFormat extends VideoFormat {
@@ -31,34 +30,7 @@ public class RGBFormat extends VideoFormat {
       } catch(Exception e) { throw new RuntimeException(e); }
       }
 
-   public int getBitsPerPixel()
-      {
-      try {
-         // invoke returns the int result boxed as Integer, so it is unboxed here.
-         return ((Integer) (m_getBitsPerPixel.invoke(instance,MediaLoader.no_args))).intValue();
-         }
-      catch(IllegalAccessException e)
-         {
-         throw new RuntimeException(e);
-         }
-      catch(InvocationTargetException e)
-         {
-         throw new RuntimeException(e);
-         }
-      }
+   public int getBitsPerPixel() { return getInt(m_getBitsPerPixel); }
 
-   public int getLineStride()
-      {
-      try {
-         return ((Integer) (m_getLineStride.invoke(instance,MediaLoader.no_args))).intValue();
-         }
-      catch(IllegalAccessException e)
-         {
-         throw new RuntimeException(e);
-         }
-      catch(InvocationTargetException e)
-         {
-         throw new RuntimeException(e);
-         }
-      }
+   public int getLineStride() { return getInt(m_getLineStride); }
 }

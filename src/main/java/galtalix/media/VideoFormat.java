@@ -39,4 +39,21 @@ public class VideoFormat extends Format {
          throw new RuntimeException(e);
          }
       }
+
+   /** Reads an int property of the library format through m. */
+   int getInt(Method m)
+      {
+      try {
+         // invoke returns the int result boxed as Integer, so it is unboxed here.
+         return ((Integer) (m.invoke(instance,MediaLoader.no_args))).intValue();
+         }
+      catch(IllegalAccessException e)
+         {
+         throw new RuntimeException(e);
+         }
+      catch(InvocationTargetException e)
+         {
+         throw new RuntimeException(e);
+         }
+      }
 }

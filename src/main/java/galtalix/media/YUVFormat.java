@@ -1,6 +1,5 @@
 package galtalix.media;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class YUVFormat extends VideoFormat {
@@ -54,20 +53,4 @@ public class YUVFormat extends VideoFormat {
    public int getOffsetV() { return getInt(m_getOffsetV); }
 
    public int getYuvType() { return getInt(m_getYuvType); }
-
-   private int getInt(Method m)
-      {
-      try {
-         // invoke returns the int result boxed as Integer, so it is unboxed here.
-         return ((Integer) (m.invoke(instance,MediaLoader.no_args))).intValue();
-         }
-      catch(IllegalAccessException e)
-         {
-         throw new RuntimeException(e);
-         }
-      catch(InvocationTargetException e)
-         {
-         throw new RuntimeException(e);
-         }
-      }
 }

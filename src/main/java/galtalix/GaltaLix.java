@@ -168,7 +168,7 @@ public class GaltaLix extends JFrame {
 		String url = sel.toURI().toString();
 		loadJmf(url);
 		// The URL is stored only after loadJmf succeeds, so the next start can load from it.
-		setSystemPreference(PROP_JMF, url.toString());
+		setSystemPreference(PROP_JMF, url);
 		return true;
 	}
 
@@ -204,14 +204,14 @@ public class GaltaLix extends JFrame {
 	}
 
 	private static void setSystemPreference(String name, String val) {
-		Preferences prefs = Preferences.systemNodeForPackage(class$("galtalix.GaltaLix"));
+		Preferences prefs = Preferences.systemNodeForPackage(GaltaLix.class);
 		prefs.put(name, val);
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
 			// A user who may not write the system preferences keeps the setting in the user ones,
 			// which the start reads too.
-			Preferences.userNodeForPackage(class$("galtalix.GaltaLix")).put(name, val);
+			Preferences.userNodeForPackage(GaltaLix.class).put(name, val);
 		}
 	}
 
@@ -275,8 +275,8 @@ public class GaltaLix extends JFrame {
 		GaltaLix galtalix = new GaltaLix();
 		galtalix.show();
 		Preferences sysprefs = Preferences
-			.systemNodeForPackage(class$("galtalix.GaltaLix"));
-		Preferences prefs = Preferences.userNodeForPackage(class$("galtalix.GaltaLix"));
+			.systemNodeForPackage(GaltaLix.class);
+		Preferences prefs = Preferences.userNodeForPackage(GaltaLix.class);
 
 		// load JMF
 		galtalix.inset.setMessage("Loading JMF");
@@ -702,17 +702,6 @@ public class GaltaLix extends JFrame {
 	private static class JmfException extends Exception {
 		JmfException(String message) {
 			super(message);
-		}
-	}
-
-	/**
-	 * Looks up a class by name, rethrowing a missing class as NoClassDefFoundError.
-	 */
-	static Class class$(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException _x) {
-			throw new NoClassDefFoundError(_x.getMessage());
 		}
 	}
 }

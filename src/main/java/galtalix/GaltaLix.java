@@ -632,12 +632,12 @@ public class GaltaLix extends JFrame {
 			String message = this.message;
 			if (video != null) {
 				g.drawImage(video, 0, 0, this);
-				int hw = 20;
+				int hw = RobotCursor.IMAGE_MARGIN;
 				g.setColor(Color.gray);
-				// Gray guide rectangle inset 20 pixels from each edge of the video frame.
+				// Gray guide rectangle inset IMAGE_MARGIN pixels from each edge of the video frame.
 				if (video_dim != null)
 					g.drawRect(hw, hw, video_dim.width - 2 * hw, video_dim.height - 2 * hw);
-				int ow = 20;
+				int ow = HandTrack.SEARCH_BOX_SIZE;
 				g.setColor(box_color);
 				// Square of side 41 centred on the current point, for example 80..120 for cur_x =
 				// 100.

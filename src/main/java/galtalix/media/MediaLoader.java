@@ -17,32 +17,6 @@ public class MediaLoader
    static Object[] no_args = new Object[0];
 
    /**
-    * Cached wrapper Class objects, filled on first use by loadMethods so later loads reuse them.
-    */
-   static Class bufferClass;
-   static Class bufferToImageClass;
-   static Class captureDeviceInfoClass;
-   static Class captureDeviceManagerClass;
-   static Class controllerClass;
-   static Class controllerEventClass;
-   static Class controllerListenerImplClass;
-   static Class dataSourceClass;
-   static Class formatClass;
-   static Class formatControlClass;
-   static Class managerClass;
-   static Class mediaLocatorClass;
-   static Class noDataSourceExceptionClass;
-   static Class noProcessorExceptionClass;
-   static Class notRealizedErrorClass;
-   static Class processorClass;
-   static Class pushBufferDataSourceClass;
-   static Class pushBufferStreamClass;
-   static Class realizeCompleteEventClass;
-   static Class rgbFormatClass;
-   static Class videoFormatClass;
-   static Class yuvFormatClass;
-
-   /**
     * Returns false if any class is missing; types set before the failure stay assigned, and no
     * method lookups run.
     */
@@ -94,28 +68,28 @@ public class MediaLoader
       // CaptureDevice is not listed; its lookups run through loadCDMethods after the loop.
       Class[] all = new Class[] 
          {
-         (bufferClass != null ? bufferClass : (bufferClass = classForName("galtalix.media.Buffer"))),
-         (bufferToImageClass != null ? bufferToImageClass : (bufferToImageClass = classForName("galtalix.media.BufferToImage"))),
-         (captureDeviceInfoClass != null ? captureDeviceInfoClass : (captureDeviceInfoClass = classForName("galtalix.media.CaptureDeviceInfo"))),
-         (captureDeviceManagerClass != null ? captureDeviceManagerClass : (captureDeviceManagerClass = classForName("galtalix.media.CaptureDeviceManager"))),
-         (controllerClass != null ? controllerClass : (controllerClass = classForName("galtalix.media.Controller"))),
-         (controllerEventClass != null ? controllerEventClass : (controllerEventClass = classForName("galtalix.media.ControllerEvent"))),
-         (controllerListenerImplClass != null ? controllerListenerImplClass : (controllerListenerImplClass = classForName("galtalix.media.ControllerListenerImpl"))),
-         (dataSourceClass != null ? dataSourceClass : (dataSourceClass = classForName("galtalix.media.DataSource"))),
-         (formatClass != null ? formatClass : (formatClass = classForName("galtalix.media.Format"))),
-         (formatControlClass != null ? formatControlClass : (formatControlClass = classForName("galtalix.media.FormatControl"))),
-         (managerClass != null ? managerClass : (managerClass = classForName("galtalix.media.Manager"))),
-         (mediaLocatorClass != null ? mediaLocatorClass : (mediaLocatorClass = classForName("galtalix.media.MediaLocator"))),
-         (noDataSourceExceptionClass != null ? noDataSourceExceptionClass : (noDataSourceExceptionClass = classForName("galtalix.media.NoDataSourceException"))),
-         (noProcessorExceptionClass != null ? noProcessorExceptionClass : (noProcessorExceptionClass = classForName("galtalix.media.NoProcessorException"))),
-         (notRealizedErrorClass != null ? notRealizedErrorClass : (notRealizedErrorClass = classForName("galtalix.media.NotRealizedError"))),
-         (processorClass != null ? processorClass : (processorClass = classForName("galtalix.media.Processor"))),
-         (pushBufferDataSourceClass != null ? pushBufferDataSourceClass : (pushBufferDataSourceClass = classForName("galtalix.media.PushBufferDataSource"))),
-         (pushBufferStreamClass != null ? pushBufferStreamClass : (pushBufferStreamClass = classForName("galtalix.media.PushBufferStream"))),
-         (realizeCompleteEventClass != null ? realizeCompleteEventClass : (realizeCompleteEventClass = classForName("galtalix.media.RealizeCompleteEvent"))),
-         (rgbFormatClass != null ? rgbFormatClass : (rgbFormatClass = classForName("galtalix.media.RGBFormat"))),
-         (videoFormatClass != null ? videoFormatClass : (videoFormatClass = classForName("galtalix.media.VideoFormat"))),
-         (yuvFormatClass != null ? yuvFormatClass : (yuvFormatClass = classForName("galtalix.media.YUVFormat")))
+         Buffer.class,
+         BufferToImage.class,
+         CaptureDeviceInfo.class,
+         CaptureDeviceManager.class,
+         Controller.class,
+         ControllerEvent.class,
+         ControllerListenerImpl.class,
+         DataSource.class,
+         Format.class,
+         FormatControl.class,
+         Manager.class,
+         MediaLocator.class,
+         NoDataSourceException.class,
+         NoProcessorException.class,
+         NotRealizedError.class,
+         Processor.class,
+         PushBufferDataSource.class,
+         PushBufferStream.class,
+         RealizeCompleteEvent.class,
+         RGBFormat.class,
+         VideoFormat.class,
+         YUVFormat.class
          };
 
       for (int i = 0; i<all.length; i++)
@@ -162,17 +136,6 @@ public class MediaLoader
          {
          System.err.println("Error in loading CaptureDevice methods");
          }
-      }
-
-   /**
-    * A missing wrapper class becomes an unchecked NoClassDefFoundError carrying the original
-    * message.
-    */
-   static Class classForName(String s)
-      {
-      try {return Class.forName(s);}
-      catch(ClassNotFoundException x)
-         {throw new NoClassDefFoundError(x.getMessage());}
       }
 
    }

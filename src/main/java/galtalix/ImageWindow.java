@@ -70,9 +70,9 @@ public class ImageWindow extends JFrame {
 			  for (int y=0; y<height; y++)
 			      for (int x=0; x<width; x++)
 			         pix[i++] =    0xff000000 
-			                    | ((((int)   r[x][y]) & 0xff) << 16)
-			                    | ((((int)   g[x][y]) & 0xff) << 8)
-			                    | ((((int)   b[x][y]) & 0xff));
+			                    | ((r[x][y] & 0xff) << 16)
+			                    | ((g[x][y] & 0xff) << 8)
+			                    | (b[x][y] & 0xff);
 	      }
    }
    
@@ -163,9 +163,9 @@ public class ImageWindow extends JFrame {
     	  for (int x=0; x<width; x++)
     	      pix[i++] = 
                     0xff000000 
-                  | ((((int)   r[x][y]) & 0xff) << 16)
-                  | ((((int)   g[x][y]) & 0xff) << 8)
-                  | ((((int)   b[x][y]) & 0xff));
+                  | ((r[x][y] & 0xff) << 16)
+                  | ((g[x][y] & 0xff) << 8)
+                  | (b[x][y] & 0xff);
 	   return super.createImage(
 	      new MemoryImageSource(width, height, pix, 0, width));
 	}
@@ -178,9 +178,9 @@ public class ImageWindow extends JFrame {
     	for (int y=0; y<height; y++)
     		for (int x=0; x<width; x++)
     			pix[i++] = 0xff000000
-    			    | ((((int) g[x][y]) & 0xff) << 16)
-    			    | ((((int) g[x][y]) & 0xff) << 8)
-    			    | ((((int) g[x][y]) & 0xff));
+    			    | ((g[x][y] & 0xff) << 16)
+    			    | ((g[x][y] & 0xff) << 8)
+    			    | (g[x][y] & 0xff);
     	return super.createImage(
     	      new MemoryImageSource(width,height,pix,0,width));
     }

@@ -31,7 +31,7 @@ public class HandTrack extends Thread {
     int update_state = GRABBER_UPDATE_DONE;
 
     ImageGrabber grabber;
-    HandTrackListener inset;
+    HandTrackListener listener;
     
     int WIDTH;
     int HEIGHT;
@@ -50,8 +50,8 @@ public class HandTrack extends Thread {
 
     Point currCenter = new Point();
     
-    public HandTrack(ImageGrabber grabber, HandTrackListener inset) {
-        this.inset = inset;
+    public HandTrack(ImageGrabber grabber, HandTrackListener listener) {
+        this.listener = listener;
         setGrabber(grabber);
     }
 
@@ -74,7 +74,7 @@ public class HandTrack extends Thread {
         new_b = old_b;
 
         currCenter.setLocation(WIDTH/2, HEIGHT/2);
-        inset.updateCursor(currCenter.x, currCenter.y); // move cursor to center
+        listener.updateCursor(currCenter.x, currCenter.y); // move cursor to center
     }
 
     public synchronized void removeGrabber() {
@@ -127,8 +127,6 @@ public class HandTrack extends Thread {
         new_g = old_g;
         new_b = old_b;
         
-        int[] rgb = new int[3];
-
         Rectangle searchBox = new Rectangle();
 
         while(true) {
@@ -160,7 +158,7 @@ public class HandTrack extends Thread {
             if (countAboveThreshold(smoothedMotion, COLOR_THRESHOLD,
                                     searchBox) > MOTION_THRESHOLD) {
                 computeCenter(currCenter, smoothedMotion, searchBox);
-                inset.updateCursor(currCenter.x, currCenter.y);
+                listener.updateCursor(currCenter.x, currCenter.y);
             }
 
             if (DEBUG) {
@@ -275,15 +273,15 @@ public class HandTrack extends Thread {
                 // The four corners select columns i-1..i+2 and rows j-1..j+2. That is a 4x4 block
                 // of 16 cells, matching SD_sq; all cells 48 give 768/16 = 48. The loop bounds keep
                 // every index inside the box.
-                int up_down_sum = sum[i + SMOOTHING_DISTANCE][j + SMOOTHING_DISTANCE];
-                int down_up_sum = -sum[i + SMOOTHING_DISTANCE][j - SMOOTHING_DISTANCE];
-                int left_right_sum = -sum[i - SMOOTHING_DISTANCE][j + SMOOTHING_DISTANCE];
-                int center_sum = sum[i - SMOOTHING_DISTANCE][j - SMOOTHING_DISTANCE];
+                int lower_right_sum = sum[i + SMOOTHING_DISTANCE][j + SMOOTHING_DISTANCE];
+                int upper_right_sum = -sum[i + SMOOTHING_DISTANCE][j - SMOOTHING_DISTANCE];
+                int lower_left_sum = -sum[i - SMOOTHING_DISTANCE][j + SMOOTHING_DISTANCE];
+                int upper_left_sum = sum[i - SMOOTHING_DISTANCE][j - SMOOTHING_DISTANCE];
                 
-                int box_sum = up_down_sum +
-                              down_up_sum +
-                              left_right_sum +
-                              center_sum;
+                int box_sum = lower_right_sum +
+                              upper_right_sum +
+                              lower_left_sum +
+                              upper_left_sum;
 
                 dst[i][j] = (int) (box_sum/SD_sq);
             }

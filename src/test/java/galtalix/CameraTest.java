@@ -299,7 +299,7 @@ class CameraTest {
 		RobotCursor cursor = new RobotCursor(grabber, (x, y) -> told.add(new Point(x, y)));
 		assertTrue(cursor.isRobotEnabled());
 		// The listener that the tracker reports to.
-		HandTrackListener tracked = cursor.tracker.inset;
+		HandTrackListener tracked = cursor.tracker.listener;
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		int w = screen.width, h = screen.height;
 		// The tracker has reported the image's centre: the cursor starts at the screen's centre.
